@@ -19,8 +19,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Receives FCM messages. Unless this app is in the foreground, it hands title, text and ticker to
- * FCMIntentWorker with fixed "Open" and "Close" button labels.
+ * Receives FCM messages. Unless this app is in the foreground, it hands title, text, ticker and a
+ * data message's "dialog" request to FCMIntentWorker with fixed "Open" and "Close" button labels.
  */
 public class FCMBroadcastService extends FirebaseMessagingService {
     private static final String TAG = "FCMBroadcastService";
@@ -36,6 +36,7 @@ public class FCMBroadcastService extends FirebaseMessagingService {
         String ticker = "";
         String title = "";
         String text = "";
+        String dialog = null;
 
         final Map<String, String> data = remoteMessage.getData();
         final RemoteMessage.Notification notification = remoteMessage.getNotification();
@@ -46,6 +47,7 @@ public class FCMBroadcastService extends FirebaseMessagingService {
             title = data.get("title");
             text = data.get("text");
             ticker = data.get("ticker");
+            dialog = data.get("dialog");
 
             Log.i(TAG, "[ fcm broadcast service ] payload message. title:" + title + " text:" + text + " ticker:" + ticker);
         } else if (notification != null) {
@@ -68,6 +70,7 @@ public class FCMBroadcastService extends FirebaseMessagingService {
                         .putString("title", title)
                         .putString("text", text)
                         .putString("ticker", ticker)
+                        .putString("dialog", dialog)
                         .putString("positive", "Open")
                         .putString("negative", "Close")
                         .build();
