@@ -1,5 +1,8 @@
 package com.norlanex.lfs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +29,15 @@ public final class AppHost {
         for (ProviderInfo provider : providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
+    }
+
+    /** Answers the activity's last permission request as the system does, through its activity result. */
+    public static void answerPermissions(Activity activity, String[] permissions, int... grants) {
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_OK, result);
     }
 
     /** Creates the providers, then LFSActivity from the launcher intent, through create, start and resume. */
