@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -121,9 +122,9 @@ public class GCMIntentService extends IntentService {
         // target class set
         Intent startActivity = new Intent(this, LFSActivity.class);
         // With request code 0 and an equal intent, the same PendingIntent is reused across
-        // notifications.
+        // notifications. From API 31 it must declare its mutability; it is never filled in later.
         PendingIntent startLauncher =
-                PendingIntent.getActivity(this, 0, startActivity, 0);
+                PendingIntent.getActivity(this, 0, startActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setTicker(tiker)
                 .setWhen(System.currentTimeMillis())
