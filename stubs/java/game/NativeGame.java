@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the game's side of libgame.so (the native game is not in this project). The stand-in
+ * library (stubs/native/game.c) and the engine stand-ins report every call the game would receive
+ * here: printed, and kept in order for the start and the tests to read.
+ */
 package game;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the game's side of libgame.so (the native game is not in this project). The stand-in
- * library (stubs/native/game.c) and the engine stand-ins report every call the game would receive
- * here: printed, and kept in order for the start and the tests to read.
- */
 public final class NativeGame {
     private static final List<String> calls = new ArrayList<String>();
     private static boolean keyboardOpen = false;

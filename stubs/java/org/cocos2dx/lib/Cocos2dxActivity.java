@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the cocos2d-x engine's Cocos2dxActivity (the engine is not served). It keeps the
+ * running activity as the context, puts the engine's view in a FrameLayout content view held in
+ * mFrameLayout, and runs GL-thread tasks at once: there is no GL thread here.
+ */
 package org.cocos2dx.lib;
 
 import android.app.Activity;
@@ -5,11 +10,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the cocos2d-x engine's Cocos2dxActivity (the engine is not served). It keeps the
- * running activity as the context, puts the engine's view in a FrameLayout content view held in
- * mFrameLayout, and runs GL-thread tasks at once: there is no GL thread here.
- */
 public abstract class Cocos2dxActivity extends Activity {
     private static Cocos2dxActivity sContext = null;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the cocos2d-x engine's Cocos2dxGLSurfaceView (the engine and its renderer are not
+ * served): a plain view that getInstance answers once created, and that hands key presses to the
+ * game the way the native stand-in reports calls.
+ */
 package org.cocos2dx.lib;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import android.view.View;
 
 import game.NativeGame;
 
-/**
- * Stand-in for the cocos2d-x engine's Cocos2dxGLSurfaceView (the engine and its renderer are not
- * served): a plain view that getInstance answers once created, and that hands key presses to the
- * game the way the native stand-in reports calls.
- */
 public class Cocos2dxGLSurfaceView extends View {
     private static Cocos2dxGLSurfaceView sInstance = null;
 

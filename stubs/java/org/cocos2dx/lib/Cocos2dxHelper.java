@@ -1,9 +1,9 @@
-package org.cocos2dx.lib;
-
-/**
+/*
  * Stand-in for the cocos2d-x engine's Cocos2dxHelper (the engine is not served): called members
  * only.
  */
+package org.cocos2dx.lib;
+
 public class Cocos2dxHelper {
     /** Ends this process, as the engine does. */
     public static void terminateProcess() {

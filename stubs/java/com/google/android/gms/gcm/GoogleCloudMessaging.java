@@ -1,12 +1,12 @@
+/*
+ * Stand-in for play-services-gcm's GoogleCloudMessaging (not served). A delivered intent names its
+ * type in the "message_type" extra; a plain message carries none.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for play-services-gcm's GoogleCloudMessaging (not served). A delivered intent names its
- * type in the "message_type" extra; a plain message carries none.
- */
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the cocos2d-x web view plug-in's Cocos2dxWebView (not served): a WebView with its
+ * own back history; getCurrentInstance answers the one created last, or null.
+ */
 package org.cocos2dx.lib.gree.webview;
 
 import android.content.Context;
 import android.webkit.WebView;
 
-/**
- * Stand-in for the cocos2d-x web view plug-in's Cocos2dxWebView (not served): a WebView with its
- * own back history; getCurrentInstance answers the one created last, or null.
- */
 public class Cocos2dxWebView extends WebView {
     private static Cocos2dxWebView sCurrentInstance = null;
 
