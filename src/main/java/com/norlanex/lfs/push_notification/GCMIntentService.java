@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.norlanex.lfs.LFSActivity;
 import com.norlanex.lfs.R;
+import com.norlanex.lfs.notification.NotificationUtility;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 //
@@ -126,7 +128,7 @@ public class GCMIntentService extends IntentService {
         PendingIntent startLauncher =
                 PendingIntent.getActivity(this, 0, startActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setTicker(tiker)
+        NotificationCompat.Builder mBuilder = NotificationUtility.getNotificationBuilder(this, "logres_push_notification_channel", getString(R.string.push_notification_channel_name)).setTicker(tiker)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notification_status_small)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))

@@ -134,6 +134,9 @@ public class PushNotificationTest {
         Notification notification = onlyNotification();
         assertEquals("Event", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New event", notification.tickerText.toString());
+        assertEquals("logres_push_notification_channel", notification.getChannelId());
+        assertEquals(app.getString(R.string.push_notification_channel_name),
+                notifications.getNotificationChannel(notification.getChannelId()).getName().toString());
         assertDialogStarted("Event", "Starts now");
     }
 
