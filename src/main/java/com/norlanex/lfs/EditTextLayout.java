@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -266,11 +267,13 @@ public class EditTextLayout extends FrameLayout implements KeyboardVisibilityObs
                 break;
         }
 
-        // Flag bits are ORed with the mode bits at setInputType. Password also ORs in
-        // TYPE_CLASS_TEXT.
+        // Flag bits are ORed with the mode bits at setInputType. Password takes the number password
+        // variation for a number mode, and otherwise also ORs in TYPE_CLASS_TEXT.
         switch ( mInputFlag ) {
             case kEditBoxInputFlagPassword:
-                mInputFlagConstraints |= InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                mInputFlagConstraints |= ( mInputModeContraints & InputType.TYPE_MASK_CLASS ) == InputType.TYPE_CLASS_NUMBER
+                        ? InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
             case kEditBoxInputFlagSensitive:
                 mInputFlagConstraints |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -299,13 +302,20 @@ public class EditTextLayout extends FrameLayout implements KeyboardVisibilityObs
 
         mInputEditText.setMaxLines( 5 );
 
+        // Filters from an earlier open are dropped before the line mode is set.
+        mInputEditText.setFilters(new InputFilter[0]);
+
         // setSingleLine runs after setInputType, so the single-line setting is the last thing to
-        // change the field's line mode.
+        // change the field's line mode. It also replaces the transformation, so a password field
+        // gets its mask back afterwards.
         mInputEditText.setInputType(mInputFlagConstraints | mInputModeContraints);
         mInputEditText.setSingleLine(!mIsMultiline);
+        if ( mInputFlag == kEditBoxInputFlagPassword )
+        {
+            mInputEditText.setTransformationMethod( PasswordTransformationMethod.getInstance() );
+        }
 
-        // A length of zero or less installs no filter and leaves the field's existing filters in
-        // place.
+        // A length of zero or less installs no filter of its own.
         if ( mMaxLength > 0 )
         {
             mInputEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(mMaxLength) });

@@ -135,7 +135,8 @@ class FontUtility {
 
         // Returns at least 1. Each pass measures from the current line start to index. When the
         // width is reached, the line breaks after the last space beyond the start, or else one
-        // character back if the width was exceeded. Runs of spaces at the break are skipped.
+        // character back if the width was exceeded, though a line keeps at least one character.
+        // Runs of spaces at the break are skipped. A break at the end of the string adds no line.
         for( int index = 1; index <= maxPos; ++index )
         {
             // 2. サブ文字列の幅を取得する
@@ -153,8 +154,8 @@ class FontUtility {
                 }
                 else
                 {
-                    // widthを1文字分超えたら戻す
-                    if( lineWidth > width )
+                    // widthを1文字分超えたら戻す（行頭の1文字だけで超えた場合は戻さない）
+                    if( lineWidth > width && index - 1 > currentPos )
                     {
                         index = index - 1;
                     }
@@ -168,7 +169,10 @@ class FontUtility {
                 // 6. サブ文字列を取得しなおして1文字ずつ幅を計算
                 // 始点位置も更新
                 currentPos = index;
-                lines = lines + 1;
+                if( index < maxPos )
+                {
+                    lines = lines + 1;
+                }
             }
         }
         return lines;

@@ -24,8 +24,10 @@ public class LibraryLoaderHelper {
   public static boolean tryLoadLibraryUsingWorkaround(Context _context, String librarybaseName) {
     File libFile = getWorkaroundLibFile(_context, librarybaseName);
 
-    // An existing copy is reused as is. Extraction happens only when the file is missing.
-    if (!libFile.exists()) {
+    // An existing copy is reused unless the installed APK is newer, as after an app update.
+    // Extraction happens when the file is missing or older than the APK.
+    if (!libFile.exists()
+        || libFile.lastModified() < new File(_context.getApplicationInfo().sourceDir).lastModified()) {
       if (!unpackLibrary(_context, librarybaseName)) {
         crash();
         return false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -82,8 +83,18 @@ public class EditTextLayoutTest {
                 field.getInputType());
         assertEquals(12, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
 
+        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        // No length given: the earlier limit of 12 no longer cuts the text.
         show("Count", "", 2, 5, 1, 0);
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, field.getInputType());
+        field.setText("12345678901234");
+        assertEquals(14, field.length());
+
+        show("Pin", "", 2, 0, 1, 0);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                field.getInputType());
+        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

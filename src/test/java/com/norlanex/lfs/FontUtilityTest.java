@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 /** J5: MeasureText packs the height in the low 16 bits and the width in the high 16 bits. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,5 +65,15 @@ public class FontUtilityTest {
         // A line that wraps does not raise the width; one that fits does.
         assertEquals(0, packed >>> 16);
         assertEquals(width("word"), measure("word\nword word word", limit, 0) >>> 16);
+    }
+
+    @Test
+    public void aWidthNarrowerThanOneCharacterGivesEachCharacterItsOwnLine() throws Exception {
+        // Measured on a daemon thread, so a measurement that never ends fails here instead of hanging.
+        FutureTask<Integer> packed = new FutureTask<>(() -> measure("ab", 1, 0));
+        Thread thread = new Thread(packed);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(2 * lineHeight(), packed.get(30, TimeUnit.SECONDS) & 0xFFFF);
     }
 }

@@ -49,7 +49,16 @@ public class LibraryLoaderHelperTest {
     public void loadsTheLibraryCopiedOutOfTheApkAndReusesTheCopy() throws Exception {
         app.getApplicationInfo().sourceDir = apk("lib/" + Build.CPU_ABI + "/libgame.so").getPath();
         assertTrue(LibraryLoaderHelper.tryLoadLibraryUsingWorkaround(app, "game"));
-        assertTrue(new File(LibraryLoaderHelper.getWorkaroundLibDir(app), "libgame.so").canExecute());
+        File copy = new File(LibraryLoaderHelper.getWorkaroundLibDir(app), "libgame.so");
+        assertTrue(copy.canExecute());
+
+        // A copy older than the installed APK, as after an update, is extracted again. The loaded
+        // file is replaced, not overwritten, as the mapped library must stay intact.
+        assertTrue(copy.delete());
+        Files.write(copy.toPath(), new byte[] {1});
+        assertTrue(copy.setLastModified(new File(app.getApplicationInfo().sourceDir).lastModified() - 60000));
+        assertTrue(LibraryLoaderHelper.tryLoadLibraryUsingWorkaround(app, "game"));
+        assertTrue(copy.length() > 1);
 
         NativeGame.clear();
         NativeIntent.onOpenURI(new Intent(Intent.ACTION_VIEW, Uri.parse("lfs://loaded")));

@@ -38,10 +38,8 @@ public class Keychain {
             SharedPreferences pref = Cocos2dxActivity.getContext().getSharedPreferences("keychain", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(key, value);
-            // commit writes before returning. True is returned whenever no ClassCastException is
-            // thrown.
-            editor.commit();
-            return true;
+            // commit writes before returning, and its result tells whether the value was saved.
+            return editor.commit();
         } catch(ClassCastException e) {
             return false;
         }
@@ -58,9 +56,8 @@ public class Keychain {
             SharedPreferences pref = Cocos2dxActivity.getContext().getSharedPreferences("keychain", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.remove(key);
-            // Removing a key that does not exist still returns true.
-            editor.commit();
-            return true;
+            // Removing a key that does not exist still returns true when the commit succeeds.
+            return editor.commit();
         } catch(ClassCastException e) {
             return false;
         }

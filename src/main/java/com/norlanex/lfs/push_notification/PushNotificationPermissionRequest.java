@@ -39,8 +39,8 @@ public class PushNotificationPermissionRequest extends ComponentActivity {
     }
 
     public static boolean isRequestPermissionEnabled() {
-        // Strictly greater than M (API 23), so this is true from API 24 on.
-        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
+        // POST_NOTIFICATIONS is a runtime permission from API 33 (TIRAMISU) on.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
