@@ -157,10 +157,9 @@ public class EditTextLayout extends FrameLayout implements KeyboardVisibilityObs
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action ids 0 and 1 are IME_ACTION_UNSPECIFIED and IME_ACTION_NONE. Returning
-                // false leaves them to the default handling, such as a newline in a multiline
-                // field. Every other action submits the text and closes.
-                if (actionId == 0 || actionId == 1){
+                // Returning false leaves these two to the default handling, such as a newline in
+                // a multiline field. Every other action submits the text and closes.
+                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_NONE){
                     return false;
                 }
                 else{

@@ -15,7 +15,7 @@ import java.util.List;
 public class KeyboardVisibilityObserver implements ViewTreeObserver.OnGlobalLayoutListener {
 
     // 表示領域の高さが150dp以上変化した場合にキーボードの開閉と判断する
-    private static final int MIN_KEYBOARD_HEIGHT_PX = 150;
+    private static final int MIN_KEYBOARD_HEIGHT_DP = 150;
     /**
      * 150 dp in pixels at this display's density. For example, density 2.0 gives 300 px.
      */
@@ -33,13 +33,13 @@ public class KeyboardVisibilityObserver implements ViewTreeObserver.OnGlobalLayo
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         float windowDens = activity.getResources().getDisplayMetrics().density;
-        minKeyboardHeightPX = Math.round(150f * windowDens);
+        minKeyboardHeightPX = Math.round(MIN_KEYBOARD_HEIGHT_DP * windowDens);
     }
 
     public void dispose() {
         if (decorView != null) {
             // API 16 renamed the removal method.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 decorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 decorView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

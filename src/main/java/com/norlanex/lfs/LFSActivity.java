@@ -128,7 +128,7 @@ public class LFSActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // Request code 1 is reserved for the location controller. Every other result goes to
         // billing first and reaches the base class only when billing does not consume it.
-        if(requestCode == 1){
+        if(requestCode == LocationManagerContractController.REQUEST_CHECK_LOCATION_SETTINGS){
             LocationManagerContractController controller = LocationManagerContractController.getInstance();
             if(controller != null){
                 controller.onActivityResult(requestCode, resultCode, data);

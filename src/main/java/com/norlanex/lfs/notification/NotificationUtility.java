@@ -16,7 +16,7 @@ public class NotificationUtility {
     public static NotificationCompat.Builder getNotificationBuilder(Context context, String channelID, String channelName) {
         // Notification channels exist only from API 26, and a notification posted there without a
         // channel is not shown. So the channel is created before every builder is returned.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createDefaultNotificationChannel(context, channelID, channelName);
         }
 
@@ -27,7 +27,7 @@ public class NotificationUtility {
     /**
      * Create a notification channel.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private static void createDefaultNotificationChannel(Context context, String channelID, String channelName) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);

@@ -57,7 +57,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
         // From API 21, getRunningTasks is deprecated and reports only the caller's own tasks, so
         // process importance is checked instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d(TAG, "[ gcm broadcast receiver ] api level is Lollipop and later.");
             List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
             if(!runningApps.isEmpty()) {
