@@ -136,8 +136,8 @@ public class EditTextLayout extends FrameLayout implements KeyboardVisibilityObs
         super(context);
 
         final View inView = View.inflate( context, R.layout.edittext_layout, this );
-        mInputEditText      = (EditTextKeyboard)inView.findViewById( R.id.edit_text_out );
-        mRightButton        = (Button)inView.findViewById(  R.id.button_right );
+        mInputEditText      = inView.findViewById( R.id.edit_text_out );
+        mRightButton        = inView.findViewById(  R.id.button_right );
         // The layout's own IME options are captured once here. openEditText starts from them on
         // every call, so action flags from an earlier open never pile up.
         mDefaultImeOption   = mInputEditText.getImeOptions();

@@ -260,7 +260,7 @@ public class PermissionRequester {
                     Log.d(TAG, "[onRequestPermissionsResult] show dialogs.");
 
                     // ダイアログを表示
-                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(activity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     alertDialogBuilder.setMessage(info.getAlertMessage());
                     alertDialogBuilder.setPositiveButton((info.getButtonCaption() == null)? "OK" : info.getButtonCaption(), new DialogInterface.OnClickListener() {
                         @Override

@@ -16,7 +16,6 @@ import com.adjust.sdk.OnSessionTrackingSucceededListener;
 import com.norlanex.lfs.LFSActivity;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Static bridge to the Adjust SDK. start needs the LFSActivity instance to exist, because it
@@ -31,10 +30,7 @@ public final class AdjustUtility {
     public static void start()
     {
         // Adjust SDK initialization
-        String appToken = APP_TOKEN;
-        String environment = AdjustCommon.ENVIRONMENT_KEY;
-
-        AdjustConfig config = new AdjustConfig(LFSActivity.getActivity(), appToken, environment);
+        AdjustConfig config = new AdjustConfig(LFSActivity.getActivity(), APP_TOKEN, AdjustCommon.ENVIRONMENT_KEY);
         // The four listeners only log results. Nothing is retried or passed back to the caller.
         config.setOnEventTrackingSucceededListener(new OnEventTrackingSucceededListener() {
             @Override
@@ -119,8 +115,7 @@ public final class AdjustUtility {
                 AdjustEvent event = new AdjustEvent(name);
                 // values is read later, when the posted task runs on the UI thread, so any change
                 // made to the map before then is included.
-                Set<Map.Entry<String,String>>session = values.entrySet();
-                for (Map.Entry<String, String> pair : session)
+                for (Map.Entry<String, String> pair : values.entrySet())
                 {
                     Log.d(TAG, "sendEvent map key : " + pair.getKey() + " - value : " + pair.getValue());
 

@@ -8,7 +8,6 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Static bridge to the AppsFlyer SDK. Initialization and event logging run on the LFSActivity UI
@@ -95,8 +94,7 @@ public final class AppsFlyerJNI {
 				// is made when the task runs, so any change made to values before then is
 				// included.
 				Map<String, Object> eventValue = new HashMap<String, Object>();
-				Set<Map.Entry<String,String>>session = values.entrySet();
-				for (Map.Entry<String, String> pair : session)
+				for (Map.Entry<String, String> pair : values.entrySet())
 				{
 					eventValue.put(pair.getKey(),pair.getValue());
 				}

@@ -12,7 +12,7 @@ public class CopyToClipboard {
 	 */
 	public static boolean CopyToClipboard(String dataToCopy){
 	    // dataToCopyをクリップボードにコピー 
-		ClipboardManager cm = (ClipboardManager)Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().CLIPBOARD_SERVICE);
+		ClipboardManager cm = (ClipboardManager)Cocos2dxActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		// No clipboard service means nothing is copied.
 		if (cm == null)
 			return false; 

@@ -61,9 +61,9 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
             Log.d(TAG, "[ gcm broadcast receiver ] api level is Lollipop and later.");
             List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
             if(!runningApps.isEmpty()) {
-                for(Iterator it = runningApps.iterator(); it.hasNext();)
+                for(Iterator<ActivityManager.RunningAppProcessInfo> it = runningApps.iterator(); it.hasNext();)
                 {
-                    ActivityManager.RunningAppProcessInfo runningApp = (ActivityManager.RunningAppProcessInfo)it.next();
+                    ActivityManager.RunningAppProcessInfo runningApp = it.next();
 
                     if (runningApp.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         if (runningApp.pkgList != null && runningApp.pkgList.length > 0) {

@@ -59,7 +59,7 @@ public class NotificationDialogFragment extends DialogFragment {
         final String positive = arguments.getString("positive");
         final String negative = arguments.getString("negative");
 
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 // Set Dialog Title
                 .setTitle(title)
                 // Set Dialog Message
@@ -87,8 +87,6 @@ public class NotificationDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return dialog;
     }
 
     @Override
