@@ -140,12 +140,12 @@ public class ApplicationUtility
 	{
 		boolean bRet = false;
 		PackageManager pm=Cocos2dxActivity.getContext().getPackageManager();
-		Intent li=pm.getLaunchIntentForPackage(package_name);
+		Intent launchIntent=pm.getLaunchIntentForPackage(package_name);
 		
 		String strURL = _uri;
 		// No launch intent means the package is not installed, so _uri is replaced by its store
 		// page.
-		if(li==null)
+		if(launchIntent==null)
 		{
 			strURL = "market://details?id="+package_name;
 		}

@@ -279,7 +279,7 @@ public class BillingProcessor {
             final String[] products = productIds.split("[,]");
             final ArrayList<String> productsArray = new ArrayList<String>(Arrays.asList(products));
 
-            final OnGetProductDetailsFinishedListener mListener
+            final OnGetProductDetailsFinishedListener listener
                     = new OnGetProductDetailsFinishedListener() {
                 @Override
                 public void onGetProductDetailsFinished(BillingResult result, Map<String, ProductDetails> productDetails) {
@@ -371,7 +371,7 @@ public class BillingProcessor {
                 }
             };
 
-            billingHelper.getProductDetails(productsArray, mListener);
+            billingHelper.getProductDetails(productsArray, listener);
 
         } catch (Exception ex) {
             Log.d(TAG, "getAvailableProducts failed.", ex);
@@ -481,7 +481,7 @@ public class BillingProcessor {
                 return;
             }
 
-            final OnQueryInventoryFinishedListener mListener = new OnQueryInventoryFinishedListener() {
+            final OnQueryInventoryFinishedListener listener = new OnQueryInventoryFinishedListener() {
                 @Override
                 public void onQueryInventoryFinished(Inventory inventory) {
                     try {
@@ -568,7 +568,7 @@ public class BillingProcessor {
                 }
             };
 
-            billingHelper.queryInventoryAsync(mListener);
+            billingHelper.queryInventoryAsync(listener);
         } catch (Exception ex) {
             Log.d(TAG, "Query inventory async failure.", ex);
             CrashReport.Report(ex);
@@ -586,7 +586,7 @@ public class BillingProcessor {
                 return;
             }
 
-            OnQueryInventoryFinishedListener mListener = new OnQueryInventoryFinishedListener() {
+            OnQueryInventoryFinishedListener listener = new OnQueryInventoryFinishedListener() {
                 @Override
                 public void onQueryInventoryFinished(Inventory inventory) {
                     try {
@@ -594,7 +594,7 @@ public class BillingProcessor {
                         if (inventory.hasPurchase(productId)) {
                             Log.d(TAG, "inventory.hasPurchase.");
                             final Purchase purchase = inventory.getPurchase(productId);
-                            OnConsumeFinishedListener mConsumeFinishedListener = new OnConsumeFinishedListener() {
+                            OnConsumeFinishedListener consumeFinishedListener = new OnConsumeFinishedListener() {
                                 @Override
                                 public void onConsumeFinished(BillingResult result) {
                                     Log.d(TAG, "onConsumeFinished.");
@@ -611,7 +611,7 @@ public class BillingProcessor {
                                 }
                             };
 
-                            billingHelper.consumeAsync(purchase, mConsumeFinishedListener); // async with callback
+                            billingHelper.consumeAsync(purchase, consumeFinishedListener); // async with callback
                         } else {
                             Log.d(TAG, "!inventory.hasPurchase.");
                             nativeOnDispatchEvent("OnConsumeError", productId);
@@ -624,7 +624,7 @@ public class BillingProcessor {
                 }
             };
 
-            billingHelper.queryInventoryAsync(mListener);
+            billingHelper.queryInventoryAsync(listener);
         } catch (Exception ex) {
             Log.d(TAG, "Query inventory async failure.", ex);
             CrashReport.Report(ex);

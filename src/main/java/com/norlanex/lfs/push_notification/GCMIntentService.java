@@ -91,18 +91,18 @@ public class GCMIntentService extends IntentService {
      * Ticker, title and text are null when their keys are absent, and are passed on as null.
      */
     private void processNotificationContent(Bundle extras) {
-        String tiker = extras.getString("ticker");
+        String ticker = extras.getString("ticker");
         String title = extras.getString("title");
         String text = extras.getString("text");
         // The flag is a string. Only an exact "true" opens the dialog, and a missing key counts as
         // "false".
         String displayDialog = extras.getString("dialog", "false");
         Log.d(TAG, "[ gcm intent service ] process notification content. "
-                + "ticker:"+ tiker + " title:" + title + " text:" + text + " dialog:" + displayDialog
+                + "ticker:"+ ticker + " title:" + title + " text:" + text + " dialog:" + displayDialog
         );
 
         // (1) status bar display.
-        displayStatusBar(tiker, title, text);
+        displayStatusBar(ticker, title, text);
 
         if (displayDialog.equals("true")) {
             // Button labels default to "Open" and "Close" when the message omits them.
@@ -116,7 +116,7 @@ public class GCMIntentService extends IntentService {
      * The fixed NOTIFICATION_ID means each new message replaces the previous status bar entry
      * instead of adding another.
      */
-    private void displayStatusBar(String tiker, String title, String text) {
+    private void displayStatusBar(String ticker, String title, String text) {
         Log.d(TAG, "[ gcm intent service ] display status bar.");
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -128,7 +128,7 @@ public class GCMIntentService extends IntentService {
         PendingIntent startLauncher =
                 PendingIntent.getActivity(this, 0, startActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-        NotificationCompat.Builder mBuilder = NotificationUtility.getNotificationBuilder(this, "logres_push_notification_channel", getString(R.string.push_notification_channel_name)).setTicker(tiker)
+        NotificationCompat.Builder builder = NotificationUtility.getNotificationBuilder(this, "logres_push_notification_channel", getString(R.string.push_notification_channel_name)).setTicker(ticker)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notification_status_small)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
@@ -141,7 +141,7 @@ public class GCMIntentService extends IntentService {
                 .setAutoCancel(true);
 
         // notification issue
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     private void displayDialog(String title, String text, String positive, String negative) {

@@ -257,15 +257,15 @@ public class BillingClientHelper implements PurchasesUpdatedListener, ConsumeRes
                                                  List<ProductDetails> productDetailsList) {
                 // Keyed by product id. Ids that Play does not return are absent from the map, and
                 // a null list gives an empty map.
-                Map<String, ProductDetails> skuDetailsMap = new HashMap<>();
+                Map<String, ProductDetails> productDetailsMap = new HashMap<>();
                 if (productDetailsList != null) {
                     for (ProductDetails details : productDetailsList) {
-                        skuDetailsMap.put(details.getProductId(), details);
+                        productDetailsMap.put(details.getProductId(), details);
                     }
                 }
 
                 if (listener != null){
-                    listener.onGetProductDetailsFinished(billingResult, skuDetailsMap);
+                    listener.onGetProductDetailsFinished(billingResult, productDetailsMap);
                 }
             }
         };
